@@ -213,6 +213,13 @@ public class PlayActivity extends AppCompatActivity implements MyButton.onMyClic
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        mCountDownTimer.cancel();
+        ClearHandler();
+        super.onDestroy();
+    }
+
 
     private Runnable runnableStart = new Runnable() {
         @Override
