@@ -26,8 +26,8 @@ public class PlayActivity extends AppCompatActivity implements MyButton.onMyClic
      * level 4 gives 1000 / 4 / 4 = 62 px.
      */
     private final static int Rectdiff = 4;//色块边缘预留的不可点击空间比例
-    private final static long time1 = 500;
-    private final static long time3 = 1000;
+    private final static long timeStep = 500;
+    private final static long timeStart = 1000;
     private final static long timeIncr = 100;
     private final static long tickCountDown = 100;
     public enum ColorSet {
@@ -37,9 +37,10 @@ public class PlayActivity extends AppCompatActivity implements MyButton.onMyClic
     }
 
     /**
-     * Round length in ms. It grows by timeIncr at each new level and is reset to time3 by Restart.
+     * Round length in ms. It grows by timeIncr at each new level and is reset to timeStart by
+     * Restart.
      */
-    private long time2 = 1000;
+    private long timeRound = timeStart;
     private long mTotalTicks;//每轮时间
     private long mRemainTicks;//剩余时间
 
@@ -112,8 +113,8 @@ public class PlayActivity extends AppCompatActivity implements MyButton.onMyClic
         ClearHandler();
         mCount = 0;
         mLevel = 2;
-        time2 = time3;
-        mTotalTicks = time2;
+        timeRound = timeStart;
+        mTotalTicks = timeRound;
         mRemainTicks = 0;
         Prepare();
         textScore.setText(getResources().getString(R.string.sScore));
@@ -256,8 +257,8 @@ public class PlayActivity extends AppCompatActivity implements MyButton.onMyClic
     };
 
     /**
-     * One round runs as Prepare, then Wait after 2 * time1, then DoStart after time1 more. A level
-     * lasts mLevel rounds; after that the level rises and the time grows by 100 ms.
+     * One round runs as Prepare, then Wait after 2 * timeStep, then DoStart after timeStep more. A
+     * level lasts mLevel rounds; after that the level rises and the time grows by 100 ms.
      */
     private void Prepare() {
         isPlaying = false;
@@ -265,7 +266,7 @@ public class PlayActivity extends AppCompatActivity implements MyButton.onMyClic
         if (++mCount > mLevel) {
             mLevel++;
             mCount = 1;
-            time2 += timeIncr;
+            timeRound += timeIncr;
             // From level 4 on, score targets are 10^(level-2), for example 100 at level 4 and 1000
             // at level 5.
             if (mLevel > 3) {
@@ -273,9 +274,9 @@ public class PlayActivity extends AppCompatActivity implements MyButton.onMyClic
                 mScoreTarget = (long) Math.pow(10, mLevel - 2);
             }
         }
-        // Unused time carries over. For example, 300 left plus a time2 of 1200 gives a 1500 ms
+        // Unused time carries over. For example, 300 left plus a timeRound of 1200 gives a 1500 ms
         // round.
-        mTotalTicks = mRemainTicks + time2;
+        mTotalTicks = mRemainTicks + timeRound;
         mRemainTicks = mTotalTicks;
 
         Log("setup timer: " + mTotalTicks + "," + mRemainTicks);
@@ -305,7 +306,7 @@ public class PlayActivity extends AppCompatActivity implements MyButton.onMyClic
         ResizeR(mLevel);
 
         handler.removeCallbacks(runnableWait);
-        handler.postDelayed(runnableWait, time1 * 2);
+        handler.postDelayed(runnableWait, timeStep * 2);
 
         UpdateLevel();
         UpdateTime();
@@ -333,7 +334,7 @@ public class PlayActivity extends AppCompatActivity implements MyButton.onMyClic
 
     private void Wait() {
         handler.removeCallbacks(runnableStart);
-        handler.postDelayed(runnableStart, time1);
+        handler.postDelayed(runnableStart, timeStep);
 
         for (int i = 0; i < mGridLayout.getChildCount(); i++) {
             MyButton b = (MyButton) mGridLayout.getChildAt(i);
@@ -385,7 +386,7 @@ public class PlayActivity extends AppCompatActivity implements MyButton.onMyClic
 
             mTextGood0.setVisibility(View.VISIBLE);
 
-            handler.postDelayed(runnableGood, time3);
+            handler.postDelayed(runnableGood, timeStart);
         }
     }
 
@@ -484,8 +485,8 @@ public class PlayActivity extends AppCompatActivity implements MyButton.onMyClic
         mDialogIsNewRecord = newRecord;
 
         handler.removeCallbacks(runnableResult);
-        // Delayed 2 * time1 = 1000 ms so the revealed grid can be seen first.
-        handler.postDelayed(runnableResult, time1 * 2);
+        // Delayed 2 * timeStep = 1000 ms so the revealed grid can be seen first.
+        handler.postDelayed(runnableResult, timeStep * 2);
     }
 
     /**
