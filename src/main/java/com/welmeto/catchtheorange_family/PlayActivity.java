@@ -48,7 +48,7 @@ public class PlayActivity extends AppCompatActivity implements MyButton.onMyClic
     private ActionBar actionbar;
     private TextView textLevel, textTime, textScore;
     private GridLayout mGridLayout;
-    private TextView mTextGood0;
+    private TextView mTextGood;
 
     private Handler handler = new Handler();
 
@@ -86,7 +86,7 @@ public class PlayActivity extends AppCompatActivity implements MyButton.onMyClic
         textTime = findViewById(R.id.tTime);
         textScore = findViewById(R.id.tScore);
         mGridLayout = findViewById(R.id.gridLayout);
-        mTextGood0 = findViewById(R.id.textGood);
+        mTextGood = findViewById(R.id.textGood);
         MyButton.setListener(this);
 
         Restart();
@@ -299,7 +299,7 @@ public class PlayActivity extends AppCompatActivity implements MyButton.onMyClic
             }
         };
 
-        mTextGood0.setVisibility(View.INVISIBLE);
+        mTextGood.setVisibility(View.INVISIBLE);
 
         // Rebuilding the grid creates new buttons, which clears the selected and error state of
         // every cell.
@@ -372,19 +372,19 @@ public class PlayActivity extends AppCompatActivity implements MyButton.onMyClic
             mCountDownTimer.cancel();
             handler.removeCallbacks(runnableTimeout);
 
-            double ret = ((double) mRemainTicks / (double) mTotalTicks);
-            if (ret < 0.333) {
-                mTextGood0.setText(getResources().getString(R.string.sGood1));
-                mTextGood0.setTextColor(StaticUtils.ColorGood);
-            } else if (ret < 0.666) {
-                mTextGood0.setText(getResources().getString(R.string.sGood2));
-                mTextGood0.setTextColor(StaticUtils.ColorGreat);
+            double ratio = (double) mRemainTicks / mTotalTicks;
+            if (ratio < 0.333) {
+                mTextGood.setText(getResources().getString(R.string.sGood1));
+                mTextGood.setTextColor(StaticUtils.ColorGood);
+            } else if (ratio < 0.666) {
+                mTextGood.setText(getResources().getString(R.string.sGood2));
+                mTextGood.setTextColor(StaticUtils.ColorGreat);
             } else {
-                mTextGood0.setText(getResources().getString(R.string.sGood3));
-                mTextGood0.setTextColor(StaticUtils.ColorPerfect);
+                mTextGood.setText(getResources().getString(R.string.sGood3));
+                mTextGood.setTextColor(StaticUtils.ColorPerfect);
             }
 
-            mTextGood0.setVisibility(View.VISIBLE);
+            mTextGood.setVisibility(View.VISIBLE);
 
             handler.postDelayed(runnableGood, timeStart);
         }
@@ -412,13 +412,13 @@ public class PlayActivity extends AppCompatActivity implements MyButton.onMyClic
 
 
         if (isTimeup) {
-            mTextGood0.setText(getResources().getString(R.string.sTimesup));
+            mTextGood.setText(getResources().getString(R.string.sTimesup));
         } else {
-            mTextGood0.setText(getResources().getString(R.string.sFault));
+            mTextGood.setText(getResources().getString(R.string.sFault));
         }
         lastErrTimeout = isTimeup;
-        mTextGood0.setTextColor(StaticUtils.ColorTimeout);
-        mTextGood0.setVisibility(View.VISIBLE);
+        mTextGood.setTextColor(StaticUtils.ColorTimeout);
+        mTextGood.setVisibility(View.VISIBLE);
 
         //判断是否新记录
         boolean newRecord = false;
@@ -444,15 +444,15 @@ public class PlayActivity extends AppCompatActivity implements MyButton.onMyClic
             String[] bests = best.split(";");
             if (bests.length == 3) {
                 // Fields that are not numbers throw NumberFormatException here.
-                int lv0 = Integer.parseInt(bests[0]);
-                int lv1 = Integer.parseInt(bests[1]);
-                long t = Long.parseLong(bests[2]);
-                if (mLevel > lv0) {
+                int bestLevel = Integer.parseInt(bests[0]);
+                int bestCount = Integer.parseInt(bests[1]);
+                long bestScore = Long.parseLong(bests[2]);
+                if (mLevel > bestLevel) {
                     newRecord = true;
-                } else if (mLevel == lv0) {
-                    if (mCount > lv1) {
+                } else if (mLevel == bestLevel) {
+                    if (mCount > bestCount) {
                         newRecord = true;
-                    } else if (lv1 == mCount && t < mScore) {
+                    } else if (bestCount == mCount && bestScore < mScore) {
                         newRecord = true;
                     }
                 }
@@ -468,9 +468,8 @@ public class PlayActivity extends AppCompatActivity implements MyButton.onMyClic
         }
 
         if (newRecord) {
-            String tmp = mLevel + ";" + mCount + ";" + mScore;
             SharedPreferences.Editor editor = pref.edit();
-            editor.putString(StaticUtils.SettingBest, tmp);
+            editor.putString(StaticUtils.SettingBest, mLevel + ";" + mCount + ";" + mScore);
             editor.apply();
         }
 
@@ -531,11 +530,10 @@ public class PlayActivity extends AppCompatActivity implements MyButton.onMyClic
 
                 b.setLayoutParams(params);
 
-                int color0 = random.nextInt(list.size());
-                ColorSet color = list.get(color0);
-                b.setOrange(color);
+                int colorIndex = random.nextInt(list.size());
+                b.setOrange(list.get(colorIndex));
 
-                list.remove(color0);//移出刚使用的颜色
+                list.remove(colorIndex);//移出刚使用的颜色
 
                 mGridLayout.addView(b);
             }

@@ -30,13 +30,14 @@ public class RecordActivity extends AppCompatActivity {
             // Any other field count is treated as no record. Non-numeric fields throw
             // NumberFormatException.
             if (bests.length == 3) {
-                int lv0 = Integer.parseInt(bests[0]);
-                int lv1 = Integer.parseInt(bests[1]);
-                long t = Long.parseLong(bests[2]);
+                int bestLevel = Integer.parseInt(bests[0]);
+                int bestCount = Integer.parseInt(bests[1]);
+                long bestScore = Long.parseLong(bests[2]);
                 // The level is shown minus 1 to match the in-game display.
                 msg = String.format("%s\n%s: %d-%d\n%s: %d",
                         getResources().getString(R.string.sBestRecord),
-                        StaticUtils.textLevel, lv0 - 1, lv1, StaticUtils.textScore, t);
+                        StaticUtils.textLevel, bestLevel - 1, bestCount,
+                        StaticUtils.textScore, bestScore);
             } else {
                 msg = getResources().getString(R.string.sNoRecord);
             }
