@@ -48,8 +48,8 @@ public class MyButton extends Button {
         isStart = false;
     }
 
-    private void ShowOrange() {
-        // mColor must be set through setOrange first; a switch on a null enum throws
+    private void ShowColor() {
+        // mColor must be set through setColor first; a switch on a null enum throws
         // NullPointerException.
         switch (mColor) {
             case Orange:
@@ -74,7 +74,7 @@ public class MyButton extends Button {
             if (isError) {
                 setBackgroundResource(android.R.color.holo_red_dark);
             } else {
-                ShowOrange();
+                ShowColor();
             }
         } else {
             setBackgroundColor(Color.GRAY);
@@ -109,7 +109,7 @@ public class MyButton extends Button {
                 if (mListener != null) {
                     mListener.onRight();
                 }
-                ShowOrange();
+                ShowColor();
             }
         }
     }
@@ -118,7 +118,7 @@ public class MyButton extends Button {
         return mColor == PlayActivity.ColorSet.Orange;
     }
 
-    public void setOrange(PlayActivity.ColorSet orange) {
-        mColor = orange;
+    public void setColor(PlayActivity.ColorSet color) {
+        mColor = color;
     }
 }

@@ -531,7 +531,7 @@ public class PlayActivity extends AppCompatActivity implements MyButton.onMyClic
                 b.setLayoutParams(params);
 
                 int colorIndex = random.nextInt(list.size());
-                b.setOrange(list.get(colorIndex));
+                b.setColor(list.get(colorIndex));
 
                 list.remove(colorIndex);//移出刚使用的颜色
 
